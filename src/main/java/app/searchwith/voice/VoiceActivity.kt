@@ -1,6 +1,7 @@
 package app.searchwith.voice
 
 import android.app.SearchManager
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
@@ -54,7 +55,11 @@ class VoiceActivity : ComponentActivity() {
                 Log.d("VoiceActivity", "Routing search to engine: ${engine?.name ?: "NONE"}")
                 
                 if (engine != null) {
-                    executeSearch(query, engine)
+                    try {
+                        executeSearch(query, engine)
+                    } catch (e: ActivityNotFoundException) {
+                        Log.e("VoiceActivity", "No app can open ${engine.name}.", e)
+                    }
                 } else {
                     Log.e("VoiceActivity", "Engine '$targetEngineName' not found in database.")
                 }

@@ -36,10 +36,13 @@ class VoiceActivityTest {
 
     @Test
     fun noAliasGoesToPinnedAiEngineSidecar() {
-        val started = shadowOf(voiceSearch("why")).nextStartedActivity
+        val activity = voiceSearch("why")
+        val started = shadowOf(activity).nextStartedActivity
         assertEquals(ComponentName("app.searchwith.ai", "app.searchwith.ai.AiIntentActivity"), started.component)
         assertEquals("why", started.getStringExtra(Intent.EXTRA_TEXT))
         assertEquals("Perplexity", started.getStringExtra("EXTRA_AI_ENGINE"))
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(voiceSearch("why").isFinishing)
     }
 
     @Test

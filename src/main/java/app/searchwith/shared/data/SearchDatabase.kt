@@ -11,7 +11,6 @@ class SearchDatabase private constructor(context: Context) : SQLiteOpenHelper(co
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE engine (name TEXT, baseTemplateUrl TEXT, isAiEngine INTEGER, isPinned INTEGER)")
-        // The defaults that a new store is seeded with, in stored order
         db.execSQL(
             "INSERT INTO engine VALUES (?, ?, 0, 0), (?, ?, 1, 1)",
             arrayOf("Brave Search", "https://search.brave.com/search?q={q}",
